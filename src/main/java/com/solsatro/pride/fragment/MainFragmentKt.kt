@@ -1,0 +1,8 @@
+package com.solsatro.pride.fragment
+
+/**
+ * Builds the fragment with no arguments.
+ */
+fun newMainFragmentInstance(): MainFragment {
+    return MainFragment()
+}

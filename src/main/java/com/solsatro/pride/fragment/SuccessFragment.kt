@@ -1,0 +1,60 @@
+package com.solsatro.pride.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.solsatro.pride.R
+import com.solsatro.pride.json.VoteHeart
+
+/**
+ * Shows the heart points from a VoteHeart JSON passed as the "data" argument; tapping the layout
+ * reports onSuccess to the host.
+ */
+class SuccessFragment : BaseFragment() {
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        return inflater.inflate(R.layout.fragment_success, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initInstances()
+        setupView()
+
+
+    }
+
+    private fun setupView() {
+
+        val linearLayout = requireView().findViewById<View>(R.id.linearLayout) as LinearLayout
+        linearLayout.setOnClickListener { (activity as FragmentListener).onSuccess() }
+    }
+
+    private fun initInstances() {
+        val activity = activity
+        activity!!.title = ""
+
+        val arguments = arguments!!
+        val data = arguments.getString("data")
+        // Throws if "data" is absent or its data field is null.
+        val voteHeart = gson.fromJson(data, VoteHeart::class.java)
+
+        (requireView().findViewById<View>(R.id.txtHeart) as TextView).text = "x " + voteHeart.data!!.heart_point
+
+    }
+
+    interface FragmentListener {
+        fun onSuccess()
+    }
+}
