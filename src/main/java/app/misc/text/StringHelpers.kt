@@ -120,3 +120,7 @@ fun concatPair(
     a: String,
     b: String
 ) = a + b
+
+/** exceptionLabel: the recycler's description for error messages (RecyclerView keeps its own package-private). */
+internal fun RecyclerView.exceptionLabel() =
+    " " + this + ", adapter:" + adapter + ", layout:" + layoutManager + ", context:" + context

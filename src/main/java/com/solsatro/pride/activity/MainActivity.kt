@@ -158,7 +158,7 @@ class MainActivity : BaseActivity(), MainFragment.FragmentListener {
     /**
      * The index must be valid for resultBeen, which must not be null; either fault throws here.
      */
-    override fun onEmployeeViewClick(i: Int, resultBeen: MutableList<Employee.DataBean>?) {
+    override fun onEmployeeViewClick(i: Int, resultBeen: List<Employee.DataBean>?) {
         val intent = Intent(activity, DetailActivity::class.java)
         intent.putExtra("mode", "employee")
         intent.putExtra("data", gson.toJson(resultBeen!![i]))

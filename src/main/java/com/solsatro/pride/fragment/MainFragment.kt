@@ -265,7 +265,7 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     override fun onPrepareOptionsMenu(menu: Menu) {
         val item = menu.findItem(R.id.action_employee)
         val imgHeart = item.actionView!!.findViewById<AppCompatImageView>(R.id.imgHeart)
-        textHeart = item.actionView!!.findViewById<TextView>(R.id.textHeart)
+        textHeart = item.actionView!!.findViewById<TextView>(R.id.txtHeart)
 
         feedData(this.MODE_MY_HEART, null, null, null, textHeart)
         imgHeart.setOnClickListener(object : View.OnClickListener {

@@ -399,7 +399,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
         val globalMenuButton = menu.findItem(R.id.action_employee)
 
         val imgHeart = globalMenuButton.actionView.findViewById<AppCompatImageView>(R.id.imgHeart)
-        val textHeart = globalMenuButton.actionView.findViewById<TextView>(R.id.txtCount)
+        val textHeart = globalMenuButton.actionView.findViewById<TextView>(R.id.txtHeart)
 
         feedData(MODE_MY_HEART, textHeart)
 
@@ -653,4 +653,12 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
         }
     }
 
+}
+
+fun newMyProfileFragmentInstance(data: String?): MyProfileFragment {
+    val fragment = MyProfileFragment()
+    val bundle = Bundle()
+    bundle.putString("data", data)
+    fragment.arguments = bundle
+    return fragment
 }

@@ -302,3 +302,11 @@ class ProfileFragment : BaseFragment() {
     }
 
 }
+
+fun newProfileFragmentInstance(data: String?): ProfileFragment {
+    val fragment = ProfileFragment()
+    val bundle = Bundle()
+    bundle.putString("data", data)
+    fragment.arguments = bundle
+    return fragment
+}

@@ -130,3 +130,11 @@ class RequestPinFragment : BaseFragment() {
         fun onRequestPin(email: String?, pin: String?)
     }
 }
+
+fun newRequestPinFragmentInstance(email: String?): RequestPinFragment {
+    val fragment = RequestPinFragment()
+    val bundle = Bundle()
+    bundle.putString("email", email)
+    fragment.arguments = bundle
+    return fragment
+}

@@ -58,3 +58,11 @@ class SuccessFragment : BaseFragment() {
         fun onSuccess()
     }
 }
+
+fun newSuccessFragmentInstance(data: String?): SuccessFragment {
+    val fragment = SuccessFragment()
+    val bundle = Bundle()
+    bundle.putString("data", data)
+    fragment.arguments = bundle
+    return fragment
+}

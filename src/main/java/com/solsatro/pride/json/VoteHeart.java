@@ -1,0 +1,4 @@
+package com.solsatro.pride.json;
+
+public class VoteHeart extends MyHeart {
+}
