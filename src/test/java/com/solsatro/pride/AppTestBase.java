@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import apistub.ApiServer;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.balysv.materialripple.MaterialRippleLayout;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.internal.list.PlainListDialogAdapter;
@@ -38,6 +39,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new ApiServer(0);
         server.start();
         System.setProperty("pride.api", server.url());
@@ -86,6 +88,12 @@ public abstract class AppTestBase {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** A tap: a ripple layout hands its clicks to its child, as it does for a touch. */
+    protected static void click(View view) {
+        (view instanceof MaterialRippleLayout ? ((ViewGroup) view).getChildAt(0) : view).performClick();
+        settle();
     }
 
     protected static MaterialDialog latestDialog() {
