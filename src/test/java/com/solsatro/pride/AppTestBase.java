@@ -10,12 +10,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import apistub.ApiServer;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.google.gson.Gson;
+import com.solsatro.pride.activity.LoginActivity;
+import com.solsatro.pride.activity.MainActivity;
+import com.solsatro.pride.json.Login;
 import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.afollestad.materialdialogs.internal.list.PlainListDialogAdapter;
@@ -29,7 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /** Runs each test against a fresh stand-in API server and gives the waits the app's async calls need. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +68,7 @@ public abstract class AppTestBase {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -73,6 +87,40 @@ public abstract class AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+
+    /** Signs in through the login screen. */
+    protected static LoginActivity signIn(String username, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settle();
+        ((TextView) login.findViewById(R.id.edtEmail)).setText(username);
+        ((TextView) login.findViewById(R.id.edtPassword)).setText(password);
+        click(login.findViewById(R.id.btnLogin));
+        return login;
+    }
+
+    /** Signs in and opens the main screen that the sign-in starts. */
+    protected static MainActivity openMain(String username, String password) throws Exception {
+        return launch(nextStarted(signIn(username, password)));
+    }
+
+    /** Another user gives a heart, through the API as the app sends it. */
+    protected void giveHeart(String username, String password, String toUserId) throws IOException {
+        OkHttpClient http = new OkHttpClient();
+        MediaType json = MediaType.parse("application/json");
+        String login = http.newCall(new Request.Builder().url(server.url() + "api/account/login")
+                .post(RequestBody.create(json, "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}"))
+                .build()).execute().body().string();
+        String token = new Gson().fromJson(login, Login.class).getData().getToken();
+        http.newCall(new Request.Builder().url(server.url() + "api/vote/heart").header("Authorization", "Bearer " + token)
+                .post(RequestBody.create(json, "{\"to_user_id\":\"" + toUserId + "\",\"vote_category_id\":1}"))
+                .build()).execute().close();
+    }
+
+    /** The heart count that the toolbar's heart action shows. */
+    protected static TextView heartCount(Activity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(R.id.action_employee).getActionView().findViewById(R.id.txtHeart);
+    }
 
     /** The next activity the app started, once it has started one. */
     protected static Intent nextStarted(Activity activity) {
@@ -125,6 +173,18 @@ public abstract class AppTestBase {
     protected static void clickDialogButton(WhichButton which) {
         DialogActionExtKt.getActionButton(latestDialog(), which).performClick();
         settle();
+    }
+
+    /** The texts of the latest dialog's list, in order. */
+    protected static List<String> listItems() {
+        RecyclerView list = DialogListExtKt.getRecyclerView(latestDialog());
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, i);
+            items.add(textOf(holder.itemView).trim());
+        }
+        return items;
     }
 
     protected static void pickListItem(int index) {

@@ -47,16 +47,10 @@ public class SignInTest extends AppTestBase {
         click(screen().requireView().findViewById(id));
     }
 
-    private void signIn(String username, String password) {
-        type(R.id.edtEmail, username);
-        type(R.id.edtPassword, password);
-        click(R.id.btnLogin);
-    }
-
     @Test
     public void signInStoresTheUserAndOpensMain() {
         assertEquals("Version 1.0", ((TextView) screen().requireView().findViewById(R.id.txtVersion)).getText().toString());
-        signIn("anna", "anna1234");
+        login = signIn("anna", "anna1234");
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         SharedPreferences prefs = LocalData.prefs(login);
         assertFalse(prefs.getString("token", "").isEmpty());
@@ -68,14 +62,14 @@ public class SignInTest extends AppTestBase {
 
     @Test
     public void wrongPasswordShowsTheServersMessage() {
-        signIn("anna", "wrong");
+        login = signIn("anna", "wrong");
         assertTrue(dialogText().contains("The username or password is not correct."));
         assertFalse(LocalData.prefs(login).contains("token"));
     }
 
     @Test
     public void forcedResetRequestsAPinThenTheNewPasswordSignsIn() {
-        signIn("chris", "chris1234");
+        login = signIn("chris", "chris1234");
         waitFor(() -> screen() instanceof RequestPinFragment);
         assertEquals("chris", screen().requireArguments().getString("email"));
         ((OtpView) screen().requireView().findViewById(R.id.otpView)).setText(server.pin("chris"));
@@ -92,8 +86,7 @@ public class SignInTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("3", LocalData.prefs(login).getString("userid", ""));
 
-        openLogin();
-        signIn("chris", "new-secret");
+        login = signIn("chris", "new-secret");
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
