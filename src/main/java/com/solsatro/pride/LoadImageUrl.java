@@ -33,7 +33,7 @@ public class LoadImageUrl {
     public static void setToolBar(final Activity activity, String url, final ActionBar actionBar) {
         if (actionBar == null)
             return;
-        Glide.with(activity.getApplicationContext()).asBitmap().load(url).apply(circle().override(96))
+        Glide.with(activity.getApplicationContext()).asBitmap().load(url).apply(circle().override((int) (40 * activity.getResources().getDisplayMetrics().density)))
                 .into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
