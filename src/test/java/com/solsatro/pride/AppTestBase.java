@@ -53,7 +53,6 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new ApiServer(0);
         server.start();
         System.setProperty("pride.api", server.url());

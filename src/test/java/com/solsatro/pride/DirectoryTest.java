@@ -20,6 +20,7 @@ import com.solsatro.pride.activity.LoginActivity;
 import com.solsatro.pride.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
@@ -133,12 +134,7 @@ public class DirectoryTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertFalse(LocalData.prefs(main).contains("token"));
         LocalData.prefs(main).edit().putString("token", token).commit();
-        openMainWithStoredToken(main);
-    }
-
-    /** A token the server has ended is refused: the app goes back to login. */
-    private void openMainWithStoredToken(MainActivity previous) {
-        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(LoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 }

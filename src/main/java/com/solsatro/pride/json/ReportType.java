@@ -10,18 +10,9 @@ public class ReportType {
         return data;
     }
 
-    public static class DataBean {
-        private int id;
-        private String text;
+    /** A report type: its id and text, and the export address under api/. */
+    public static class DataBean extends VoteCategory.DataBean {
         private String value;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getText() {
-            return text;
-        }
 
         public String getValue() {
             return value;
