@@ -34,6 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import rx.plugins.RxJavaHooks;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +56,11 @@ public abstract class AppTestBase {
 
     protected ApiServer server;
 
+    /** Calls run on the calling thread, so each answer is posted to the main looper before the call returns. */
     @Before
     public void startServer() throws Exception {
+        RxJavaHooks.setOnIOScheduler(scheduler -> rx.schedulers.Schedulers.immediate());
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         server = new ApiServer(0);
         server.start();
         System.setProperty("pride.api", server.url());
@@ -60,6 +68,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        RxJavaHooks.reset();
+        RxJavaPlugins.reset();
         server.stop();
     }
 
@@ -82,7 +92,7 @@ public abstract class AppTestBase {
 
     /** Lets pending calls answer and their results run. */
     protected static void settle() {
-        long end = System.currentTimeMillis() + 500;
+        long end = System.currentTimeMillis() + 100;
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
