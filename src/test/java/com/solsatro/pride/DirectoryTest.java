@@ -55,9 +55,7 @@ public class DirectoryTest extends AppTestBase {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         search.setText("Ben");
         settle();
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         assertTrue(swipe.isRefreshing());
         settle();
         assertFalse(swipe.isRefreshing());

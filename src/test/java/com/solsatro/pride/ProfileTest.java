@@ -65,9 +65,7 @@ public class ProfileTest extends AppTestBase {
 
         giveHeart("dana", "dana1234", "1");
         SwipeRefreshLayout swipe = profile.findViewById(R.id.swipeRefreshLayout);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         settle();
         assertEquals(string(R.string.str_summary) + " 2", text(R.id.txtSummary));
 
