@@ -68,6 +68,7 @@ public class ApiServer {
     private final Map<String, String> pins = new ConcurrentHashMap<>();
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final List<Heart> hearts = new ArrayList<>();
+    private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public ApiServer(int port) throws IOException {
@@ -101,6 +102,11 @@ public class ApiServer {
         return pins.get(username);
     }
 
+    /** How many calls this address has had. */
+    public int calls(String path) {
+        return calls.getOrDefault(path, 0);
+    }
+
     /** Hearts received by the user with this id. */
     public synchronized int heartPoints(String userId) {
         return (int) hearts.stream().filter(h -> h.to.equals(userId)).count();
@@ -110,6 +116,7 @@ public class ApiServer {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             byte[] body = readAll(exchange.getRequestBody());
+            calls.merge(path, 1, Integer::sum);
             if (path.startsWith("images/") && images.containsKey(path)) {
                 send(exchange, 200, "image/jpeg", images.get(path));
                 return;

@@ -60,6 +60,13 @@ public class DirectoryTest extends AppTestBase {
         settle();
         assertFalse(swipe.isRefreshing());
         assertEquals(4, rows(main));
+
+        pullToRefresh(swipe);
+        settle();
+        int searches = server.calls("api/autocomplete/employee/5000/1");
+        search.setText("Ben");
+        settle();
+        assertEquals(searches + 1, server.calls("api/autocomplete/employee/5000/1"));
     }
 
     @Test

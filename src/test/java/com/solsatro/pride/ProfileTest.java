@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solsatro.pride.activity.DetailActivity;
 import com.solsatro.pride.activity.MainActivity;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
@@ -76,8 +76,8 @@ public class ProfileTest extends AppTestBase {
         assertEquals(string(R.string.str_summary) + " 0", text(R.id.txtSummary));
     }
 
-    /** Taps the picture with storage granted and answers the gallery with the picture file. */
-    private Intent pickPicture(File picture) {
+    /** Taps the picture with storage granted and answers the gallery with the picture file; the crop's file may be gone by its result. */
+    private Intent pickPicture(File picture, boolean cropKept) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         click(profile.findViewById(R.id.imgThumb));
@@ -86,6 +86,8 @@ public class ProfileTest extends AppTestBase {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = nextStarted(profile);
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(UCropActivity.class, crop).setup().get());
+        if (!cropKept)
+            new File(UCrop.getOutput(cropper.getResultIntent()).getPath()).delete();
         shadowOf(profile).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
         return crop;
     }
@@ -93,14 +95,15 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void newPictureIsCroppedUploadedAndKept() throws Exception {
         openMyProfile();
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File picture = File.createTempFile("picture", ".png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        pickPicture(picture);
+        pickPicture(picture, false);
+        assertEquals(string(R.string.str_unexpected_error), ShadowToast.getTextOfLatestToast());
+        pickPicture(picture, true);
         waitFor(() -> LocalData.prefs(profile).getString("imageurl", "").startsWith(server.url() + "images/1-"));
     }
 
@@ -108,7 +111,7 @@ public class ProfileTest extends AppTestBase {
     public void cropErrorShowsItsMessageAndRefusalOpensSettings() throws Exception {
         openMyProfile();
         File notPicture = File.createTempFile("notes", ".txt");
-        pickPicture(notPicture);
+        pickPicture(notPicture, true);
         assertEquals("The picture could not be read", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.mukesh.OtpView;
+import com.sun.net.httpserver.HttpServer;
 import com.solsatro.pride.activity.LoginActivity;
 import com.solsatro.pride.activity.MainActivity;
 import com.solsatro.pride.fragment.ForgotFragment;
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 /** Jobs 2 to 5: sign in, forgot password, the PIN after a forced reset, and the new password. */
 public class SignInTest extends AppTestBase {
@@ -65,6 +68,25 @@ public class SignInTest extends AppTestBase {
         login = signIn("anna", "wrong");
         assertTrue(dialogText().contains("The username or password is not correct."));
         assertFalse(LocalData.prefs(login).contains("token"));
+    }
+
+    @Test
+    public void bareServerErrorShowsItsDialog() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        bare.start();
+        System.setProperty("pride.api", "http://127.0.0.1:" + bare.getAddress().getPort() + "/");
+        try {
+            signIn("anna", "anna1234");
+            String shown = dialogText();
+            assertTrue(shown, shown.startsWith(string(R.string.app_name)));
+            assertFalse(shown, shown.contains(string(R.string.str_connection)));
+        } finally {
+            bare.stop(0);
+        }
     }
 
     @Test

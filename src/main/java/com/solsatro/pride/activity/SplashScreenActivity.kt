@@ -134,9 +134,9 @@ class SplashScreenActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // The remaining delay is saved before time is overwritten with the resume timestamp that
-        // onPause measures from.
+        // onPause measures from. A negative remaining delay means the check already ran.
         delay_time = time
-        handler.postDelayed(runnable, delay_time)
+        if (delay_time >= 0) handler.postDelayed(runnable, delay_time)
         time = System.currentTimeMillis()
     }
 }

@@ -44,6 +44,7 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     }
 
     private lateinit var employeeAdapter: EmployeeAdapter
+    private var searchWatcher: TextWatcher? = null
     private val employeeDataList = ArrayList<Employee.DataBean>()
 
     val MODE_MY_HEART = 1
@@ -162,14 +163,15 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     }
 
     /**
-     * A pull-to-refresh also calls this, so each refresh adds another TextWatcher to edtSearch and
-     * one edit then fires one search per registered watcher.
+     * A pull-to-refresh also calls this; the earlier TextWatcher is removed before the new one is
+     * added, so one edit fires one search.
      */
     private fun setupView() {
         ShowDialog.refreshCompleted(requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout), true)
         feedData(this.MODE_VIEW, 5000, 1, "", null)
 
-        activity.findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(object : TextWatcher {
+        activity.findViewById<AppCompatEditText>(R.id.edtSearch).removeTextChangedListener(searchWatcher)
+        searchWatcher = object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
             }
 
@@ -188,7 +190,8 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
                     setSearchShowHide(false)
                 }
             }
-        })
+        }
+        activity.findViewById<AppCompatEditText>(R.id.edtSearch).addTextChangedListener(searchWatcher)
 
         activity.findViewById<AppCompatEditText>(R.id.edtSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {

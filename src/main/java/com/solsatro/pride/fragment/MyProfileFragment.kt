@@ -534,9 +534,14 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
                     REQUEST_STORAGE_WRITE_ACCESS_PERMISSION)
         } else {
             // Only file-scheme Uris are accepted, because copyFileToDownloads opens
-            // croppedFileUri.path as a plain file.
+            // croppedFileUri.path as a plain file. A copy that fails shows the same error.
             if ("file" == resultUri.scheme) {
-                val path: String = copyFileToDownloads(resultUri)
+                val path: String = try {
+                    copyFileToDownloads(resultUri)
+                } catch (e: IOException) {
+                    Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
+                    return
+                }
                 uploadImage(path)
             } else {
                 Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
@@ -552,15 +557,22 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
         val saveFile: File = File(downloadsDirectoryPath, filename)
 
         val inStream = FileInputStream(File(croppedFileUri.path!!))
-        val outStream = FileOutputStream(saveFile)
+        val outStream = try {
+            FileOutputStream(saveFile)
+        } catch (e: IOException) {
+            inStream.close()
+            throw e
+        }
 
-        val inChannel: FileChannel = inStream.getChannel()
-        val outChannel: FileChannel = outStream.getChannel()
-        // Copies the whole file in one transfer from offset 0 to its current size.
-        inChannel.transferTo(0, inChannel.size(), outChannel)
-
-        inStream.close()
-        outStream.close()
+        try {
+            val inChannel: FileChannel = inStream.getChannel()
+            val outChannel: FileChannel = outStream.getChannel()
+            // Copies the whole file in one transfer from offset 0 to its current size.
+            inChannel.transferTo(0, inChannel.size(), outChannel)
+        } finally {
+            inStream.close()
+            outStream.close()
+        }
 
         return saveFile.path
     }
@@ -574,7 +586,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     /**
      * Runs on the RxJava 2 schedulers, separate from the RxJava 1 ones used by feedData. On
      * success the uncompressed copy in Downloads is deleted and only the compressed file is
-     * uploaded. Errors are only printed.
+     * uploaded. On an error the copy is deleted too and the error is shown.
      */
     fun Compressors(files:File){
         Compressor(activity)
@@ -585,7 +597,11 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
                     deleteFile(files.path)
 
                     feedData(MODE_UPLOAD_PROFILE, path = file.path)
-                }) { throwable -> throwable.printStackTrace() }
+                }) { throwable ->
+                    throwable.printStackTrace()
+                    deleteFile(files.path)
+                    Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
+                }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -45,12 +45,12 @@ public class ResponseApi {
 
     /**
      * Parses an error payload and shows its messages in one dialog, one message per line with no
-     * trailing newline. An empty message list shows an empty dialog.
+     * trailing newline. An empty body or message list shows an empty dialog.
      */
     public static void isCompleted(Context context, Gson gson, String response) {
         StringBuilder strMessage = new StringBuilder();
         com.solsatro.pride.json.Error error = gson.fromJson(response, com.solsatro.pride.json.Error.class);
-        for (int i = 0; i < error.getMessage().size(); i++) {
+        for (int i = 0; error != null && i < error.getMessage().size(); i++) {
             strMessage.append(error.getMessage().get(i));
             if ((i+1) != error.getMessage().size())
                 strMessage.append("\n");
