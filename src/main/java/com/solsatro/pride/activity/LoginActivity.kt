@@ -58,15 +58,10 @@ class LoginActivity : BaseActivity(), LoginFragment.FragmentListener, RequestPin
             // Clears the whole back stack, returning to the login fragment set in setupView
             // however deep the flow went.
             supportFragmentManager.popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            // The toolbar is hidden whenever entries were popped, however deep the flow went.
-            if(cnt  >= 1)
-            {
-                // The back stack is cleared here, so the toolbar is hidden again to match the
-                // login screen's state.
-                findViewById<ViewGroup>(R.id.toolbar).visibility = View.GONE
-                showHideHome(false)
-            }
-
+            // The back stack is cleared here, so the toolbar is hidden again to match the
+            // login screen's state.
+            findViewById<ViewGroup>(R.id.toolbar).visibility = View.GONE
+            showHideHome(false)
         }
         else
         {

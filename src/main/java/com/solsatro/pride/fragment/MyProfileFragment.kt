@@ -556,22 +556,13 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
         val filename = String.format("%d_%s", Calendar.getInstance().timeInMillis, croppedFileUri.lastPathSegment)
         val saveFile: File = File(downloadsDirectoryPath, filename)
 
-        val inStream = FileInputStream(File(croppedFileUri.path!!))
-        val outStream = try {
-            FileOutputStream(saveFile)
-        } catch (e: IOException) {
-            inStream.close()
-            throw e
-        }
-
-        try {
-            val inChannel: FileChannel = inStream.getChannel()
-            val outChannel: FileChannel = outStream.getChannel()
-            // Copies the whole file in one transfer from offset 0 to its current size.
-            inChannel.transferTo(0, inChannel.size(), outChannel)
-        } finally {
-            inStream.close()
-            outStream.close()
+        FileInputStream(File(croppedFileUri.path!!)).use { inStream ->
+            FileOutputStream(saveFile).use { outStream ->
+                val inChannel: FileChannel = inStream.getChannel()
+                val outChannel: FileChannel = outStream.getChannel()
+                // Copies the whole file in one transfer from offset 0 to its current size.
+                inChannel.transferTo(0, inChannel.size(), outChannel)
+            }
         }
 
         return saveFile.path
