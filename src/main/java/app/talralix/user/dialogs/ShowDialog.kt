@@ -19,7 +19,7 @@ class ShowDialog {
          * Reading this before showProgress has ever run throws, so the null check in hideProgress
          * cannot protect a first call.
          */
-        lateinit var progressDiage: MaterialDialog
+        lateinit var progressDialog: MaterialDialog
             fun showMessage(context: Context,title: String,message: String) {
                 MaterialDialog(context).show {
                     title(text = title)
@@ -33,15 +33,15 @@ class ShowDialog {
             fun showProgress(context: Context) {
                 // Replaces any earlier dialog without dismissing it; a second call before
                 // hideProgress leaves the first one on screen.
-                progressDiage = MaterialDialog(context)
-                progressDiage.customView(R.layout.custom_progress)
-                progressDiage.show()
+                progressDialog = MaterialDialog(context)
+                progressDialog.customView(R.layout.custom_progress)
+                progressDialog.show()
             }
             fun hideProgress(){
                 // Dismisses only while showing, so repeated calls are harmless once the dialog has
                 // been shown.
-                if (progressDiage != null && progressDiage.isShowing){
-                    progressDiage.dismiss()
+                if (progressDialog != null && progressDialog.isShowing){
+                    progressDialog.dismiss()
                 }
             }
             fun refreshCompleted(swipeRefreshLayout: SwipeRefreshLayout, flag: Boolean){
