@@ -30,7 +30,7 @@ import rx.schedulers.Schedulers
 
 class MainActivity : BaseActivity(), MainFragment.FragmentListener {
 
-    var MODE_LOGOUT: Int = 0
+    val MODE_LOGOUT: Int = 0
     val MODE_MY_PROFILE: Int = 1
 
     private fun feedData(mode: Int) {

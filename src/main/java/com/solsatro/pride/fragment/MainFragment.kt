@@ -48,7 +48,7 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     private val employeeDataList = ArrayList<Employee.DataBean>()
 
     val MODE_MY_HEART = 1
-    var MODE_VIEW = 0
+    val MODE_VIEW = 0
     private var textHeart: TextView? = null
 
 
@@ -56,8 +56,6 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
 
         val apiService = ApiClient.getClient().create(ApiInterface::class.java)
 
-        // MODE_VIEW is a mutable var; if it were ever set to 1 it would equal MODE_MY_HEART and
-        // this first branch would take every call.
         if (mode == this.MODE_VIEW) {
             val jsonObjec: JsonObject = JsonObject()
             jsonObjec.addProperty("search_text", search)

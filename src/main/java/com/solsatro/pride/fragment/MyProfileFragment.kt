@@ -91,14 +91,14 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
      * Month whose point summary is requested. It stays 0 until a default or picked month replaces
      * it.
      */
-    private var MONTHS_ID:Int = 0
+    private var monthId:Int = 0
 
-    fun getMONTHS_ID(): Int {
-        return MONTHS_ID
+    fun getMonthId(): Int {
+        return monthId
     }
 
-    fun setMONTHS_ID(MONTHS_ID: Int) {
-        this.MONTHS_ID = MONTHS_ID
+    fun setMonthId(monthId: Int) {
+        this.monthId = monthId
     }
 
 
@@ -151,16 +151,16 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
 
     /**
      * Also runs right after initInstances, before the default month arrives. At that point the
-     * summary is requested with MONTHS_ID still 0, and setMonth calls this again once the month is
+     * summary is requested with monthId still 0, and setMonth calls this again once the month is
      * known.
      */
     private fun setupView() {
 
         ShowDialog.refreshCompleted(swipeRefreshLayout, true)
-        feedData(MODE_SUMMARY_MONTH, month = MONTHS_ID)
+        feedData(MODE_SUMMARY_MONTH, month = monthId)
     }
 
-    var pullToRefreshListener: SwipeRefreshLayout.OnRefreshListener = SwipeRefreshLayout.OnRefreshListener { feedData(MODE_SUMMARY_MONTH, month = MONTHS_ID) }
+    var pullToRefreshListener: SwipeRefreshLayout.OnRefreshListener = SwipeRefreshLayout.OnRefreshListener { feedData(MODE_SUMMARY_MONTH, month = monthId) }
 
     /**
      * Stores the image URL in shared prefs under "imageurl" before loading it, so other screens
@@ -315,7 +315,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
 
     /**
      * Uses the first month flagged as default and then stops. If no month carries the flag,
-     * MONTHS_ID and the label stay unchanged and no further summary request is made.
+     * monthId and the label stay unchanged and no further summary request is made.
      */
     private fun setMonth(listItems: Months) {
 
@@ -323,7 +323,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
             if (item.isIs_default) {
                 txtMonth.text = item.name
 
-                MONTHS_ID = item.id
+                monthId = item.id
 
                 setupView()
                 break
@@ -338,7 +338,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     private fun setMonths(name: String, listItems: Months, which: Int) {
         val dataBean = listItems.data[which]
 
-        MONTHS_ID = dataBean.id
+        monthId = dataBean.id
 
         txtMonth.text = name
         setupView()

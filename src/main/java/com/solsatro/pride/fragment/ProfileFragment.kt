@@ -51,7 +51,7 @@ class ProfileFragment : BaseFragment() {
      * This holds the id of the category chosen in the bottom sheet. It stays 0 until the user
      * makes a choice.
      */
-    var VOTE_CATEGORY_ID: Int = 0
+    var voteCategoryId: Int = 0
 
     private fun initInstances() {
         setHasOptionsMenu(true)
@@ -94,10 +94,10 @@ class ProfileFragment : BaseFragment() {
                 // Zero means no category has been picked yet, since the field starts at 0 and only
                 // setType changes it. A category whose real id is 0 would be treated as not
                 // picked.
-                if (VOTE_CATEGORY_ID != 0) {
+                if (voteCategoryId != 0) {
                     feedData(
                         MODE_VOTE, bean.getId(),
-                        VOTE_CATEGORY_ID,
+                        voteCategoryId,
                         requireView().findViewById<AppCompatEditText>(R.id.edtRemark).text.toString().trim(),
                         null
                     )
@@ -176,7 +176,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun feedData(
-        MODE: Int,
+        mode: Int,
         to_user_id: String?,
         vote_category_id: Int?,
         remark: String?,
@@ -188,12 +188,12 @@ class ProfileFragment : BaseFragment() {
         )
         // The modes are 0, 1 and 2, matching the constants above. Any other value builds no new
         // request.
-        if (MODE == MODE_VOTE_CATEGORY) {
+        if (mode == MODE_VOTE_CATEGORY) {
             responseObservable = apiInterface.postAutocompleteVoteCategory()
                 .doOnError(ResponseApi.errorAction)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        } else if (MODE == MODE_VOTE) {
+        } else if (mode == MODE_VOTE) {
             // Each value is added as a JSON property even when null, using the form Gson uses for
             // null. The remark is the trimmed text from edtRemark.
             val json = JsonObject()
@@ -204,13 +204,13 @@ class ProfileFragment : BaseFragment() {
                 .doOnError(ResponseApi.errorAction)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-        } else if (MODE == MODE_MY_HEART) {
+        } else if (mode == MODE_MY_HEART) {
             responseObservable = apiInterface.getMyHeart()
                 .doOnError(ResponseApi.errorAction)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         }
-        // Every call replaces the shared responseObservable and subscription. If an unknown MODE
+        // Every call replaces the shared responseObservable and subscription. If an unknown mode
         // is passed, the observable left by the previous call is subscribed again.
         subscription = responseObservable
             .subscribe(object : Observer<Response<ResponseBody>> {
@@ -236,17 +236,17 @@ class ProfileFragment : BaseFragment() {
                         // the flag is true is the same text parsed again as the type that matches
                         // the mode.
                         if (dataBean.isIsCompleted() == true) {
-                            if (MODE == MODE_VOTE_CATEGORY) {
+                            if (mode == MODE_VOTE_CATEGORY) {
                                 val dataBean = gson.fromJson(
                                     json, VoteCategory::class.java
                                 )
                                 setCategoryList(dataBean)
-                            } else if (MODE == MODE_VOTE) {
+                            } else if (mode == MODE_VOTE) {
                                 // The hosting activity must implement FragmentListener, or this
                                 // cast throws once a vote succeeds.
                                 val dataBean = gson.fromJson(json, VoteHeart::class.java)
                                 (activity as FragmentListener).onVote(dataBean)
-                            } else if (MODE == MODE_MY_HEART) {
+                            } else if (mode == MODE_MY_HEART) {
                                 val dataBean = gson.fromJson(json, MyHeart::class.java)
                                 // Only MODE_MY_HEART reaches this line, and both of its callers
                                 // pass a non-null TextView. The other modes pass null.
@@ -273,7 +273,7 @@ class ProfileFragment : BaseFragment() {
         // same order, so it lines up with the stored id. For example, picking the third row reads
         // getData()[2].
         val bean: VoteCategory.DataBean = dataBean.getData().get(index)
-        VOTE_CATEGORY_ID = bean.getId()
+        voteCategoryId = bean.getId()
         val txtType = requireView().findViewById<TextView>(R.id.txtType)
         txtType.setText(text)
     }

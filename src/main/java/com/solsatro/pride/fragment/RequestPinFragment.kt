@@ -32,10 +32,9 @@ import rx.schedulers.Schedulers
 class RequestPinFragment : BaseFragment() {
 
     /**
-     * Only mode handled by feedData; it is a var, so changing it also changes which requests are
-     * built.
+     * Only mode handled by feedData.
      */
-    var MODE_CHECK_PIN = 0
+    val MODE_CHECK_PIN = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
