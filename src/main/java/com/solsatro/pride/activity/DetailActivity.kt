@@ -31,18 +31,18 @@ class DetailActivity : BaseActivity(), ProfileFragment.FragmentListener, Success
     {
         // Both extras must be present; extras being null throws here, and "employee" or
         // "myprofile" without "data" throws at the !!.
-        val name = extras!!.getString("mode")
+        val mode = extras!!.getString("mode")
         val data = extras!!.getString("data")
         val frag : BaseFragment
-        if(name.equals("employee"))
+        if(mode.equals("employee"))
         {
             frag = newProfileFragmentInstance(data!!)
         }
-        else if(name.equals("report"))
+        else if(mode.equals("report"))
         {
             frag = newReportFragmentInstance()
         }
-        else if(name.equals("myprofile"))
+        else if(mode.equals("myprofile"))
         {
            frag = newMyProfileFragmentInstance(data!!)
         }

@@ -156,12 +156,12 @@ class MainActivity : BaseActivity(), MainFragment.FragmentListener {
     }
 
     /**
-     * The index must be valid for resultBeen, which must not be null; either fault throws here.
+     * The position must be valid for employees, which must not be null; either fault throws here.
      */
-    override fun onEmployeeViewClick(i: Int, resultBeen: List<Employee.DataBean>?) {
+    override fun onEmployeeViewClick(position: Int, employees: List<Employee.DataBean>?) {
         val intent = Intent(activity, DetailActivity::class.java)
         intent.putExtra("mode", "employee")
-        intent.putExtra("data", gson.toJson(resultBeen!![i]))
+        intent.putExtra("data", gson.toJson(employees!![position]))
         startActivity(intent)
     }
 

@@ -73,10 +73,10 @@ class SplashScreenActivity : BaseActivity() {
         dialog.show()
     }
 
-    fun feedData(platFrom: String, code: Int) {
+    fun feedData(platform: String, code: Int) {
         val ai: ApiInterface = ApiClient.getClient().create<ApiInterface>(ApiInterface::class.java)
         val json = JsonObject()
-        json.addProperty("platform", platFrom)
+        json.addProperty("platform", platform)
         json.addProperty("code_version", code)
         responseObservable = ai.postMasterCheckVersion(json).doOnError(ResponseApi.errorAction)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -18,7 +18,7 @@ import java.util.List;
 public class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.ViewHolder> {
 
     public interface OnItemClickListener {
-        void onEmployeeViewClick(int position, List<Employee.DataBean> dataBean);
+        void onEmployeeViewClick(int position, List<Employee.DataBean> employees);
     }
 
     private final Context context;

@@ -57,15 +57,15 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
         val apiService = ApiClient.getClient().create(ApiInterface::class.java)
 
         if (mode == this.MODE_VIEW) {
-            val jsonObjec: JsonObject = JsonObject()
-            jsonObjec.addProperty("search_text", search)
+            val jsonObject: JsonObject = JsonObject()
+            jsonObject.addProperty("search_text", search)
 
             // Size and page are asserted non-null here, so every MODE_VIEW caller must pass both;
             // all shown callers pass 5000 and 1.
             responseObservable = apiService.postAutocompleteEmployee(
                     size!!,
                     page!!,
-                    jsonObjec)
+                    jsonObject)
                     .doOnError(ResponseApi.errorAction)
                     .subscribeOn(rx.schedulers.Schedulers.io())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -150,8 +150,8 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
 
     }
 
-    private fun setSearchShowHide(bol: Boolean) {
-        if (bol == false) {
+    private fun setSearchShowHide(hideClear: Boolean) {
+        if (hideClear == false) {
             activity.findViewById<AppCompatEditText>(R.id.edtSearch).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_magnify, 0,
                     R.drawable.ic_close, 0)
         } else {
@@ -193,12 +193,12 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
 
         activity.findViewById<AppCompatEditText>(R.id.edtSearch).setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-                var mHandled = false
+                var handled = false
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (v.text.length >= 3 || v.text.length == 0) getSearch(v.text.toString())
-                    mHandled = true
+                    handled = true
                 }
-                return mHandled
+                return handled
             }
         })
 
@@ -225,10 +225,10 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
         })
     }
 
-    private fun updateView(dataBean: List<Employee.DataBean>) {
+    private fun updateView(employees: List<Employee.DataBean>) {
         // The list is replaced in place because the adapter holds this same ArrayList instance.
         employeeDataList.clear()
-        employeeDataList.addAll(dataBean)
+        employeeDataList.addAll(employees)
         employeeAdapter.notifyDataSetChanged()
     }
 
@@ -244,8 +244,8 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
         super.onDestroyView()
     }
 
-    override fun onEmployeeViewClick(position: Int, dataBean: List<Employee.DataBean>?) {
-        (activity as MainFragment.FragmentListener).onEmployeeViewClick(position, dataBean)
+    override fun onEmployeeViewClick(position: Int, employees: List<Employee.DataBean>?) {
+        (activity as MainFragment.FragmentListener).onEmployeeViewClick(position, employees)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -292,6 +292,6 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     }
 
     interface FragmentListener {
-        fun onEmployeeViewClick(position: Int, dataBean: List<Employee.DataBean>?)
+        fun onEmployeeViewClick(position: Int, employees: List<Employee.DataBean>?)
     }
 }

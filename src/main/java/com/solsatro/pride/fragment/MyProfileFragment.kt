@@ -279,11 +279,11 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
                     val completed = gson.fromJson(jsonString, Completed::class.java)
                     if (completed.isIsCompleted) {
                         if (mode == MODE_MY_HEART) {
-                            val listItems = gson.fromJson<MyHeart>(jsonString, MyHeart::class.java)
-                            textHeart!!.text = listItems.data.heart_point.toString()
+                            val myHeart = gson.fromJson<MyHeart>(jsonString, MyHeart::class.java)
+                            textHeart!!.text = myHeart.data.heart_point.toString()
                         } else if (mode == MODE_MY_PROFILE) {
-                            val listItems = gson.fromJson<MyProfile>(jsonString, MyProfile::class.java)
-                            setProfile(listItems.data)
+                            val myProfile = gson.fromJson<MyProfile>(jsonString, MyProfile::class.java)
+                            setProfile(myProfile.data)
                         } else if (mode == MODE_UPLOAD_PROFILE) {
                             // The compressed temporary file is no longer needed after a completed
                             // upload. The profile is then fetched again so the new image URL is
@@ -292,14 +292,14 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
 
                             feedData(MODE_MY_PROFILE)
                         } else if (mode == MODE_SUMMARY_MONTH) {
-                            val listItems = gson.fromJson<PointSummary>(jsonString, PointSummary::class.java)
-                            updateView(listItems)
+                            val pointSummary = gson.fromJson<PointSummary>(jsonString, PointSummary::class.java)
+                            updateView(pointSummary)
                         } else if (mode == MODE_MONTH) {
-                            val listItems = gson.fromJson<Months>(jsonString, Months::class.java)
-                            setMonthsList(listItems)
+                            val months = gson.fromJson<Months>(jsonString, Months::class.java)
+                            setMonthsList(months)
                         } else if (mode == MODE_DEFAULT_MONTH) {
-                            val listItems = gson.fromJson<Months>(jsonString, Months::class.java)
-                            setMonth(listItems)
+                            val months = gson.fromJson<Months>(jsonString, Months::class.java)
+                            setMonth(months)
                         }
                     } else {
                         // A 200 reply whose completed flag is false is handed to ResponseApi with
@@ -317,9 +317,9 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
      * Uses the first month flagged as default and then stops. If no month carries the flag,
      * monthId and the label stay unchanged and no further summary request is made.
      */
-    private fun setMonth(listItems: Months) {
+    private fun setMonth(months: Months) {
 
-        for (item in listItems.data) {
+        for (item in months.data) {
             if (item.isIs_default) {
                 txtMonth.text = item.name
 
@@ -332,11 +332,11 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     }
 
     /**
-     * which is the position the user picked in the list. It indexes listItems.data directly,
+     * which is the position the user picked in the list. It indexes months.data directly,
      * because setMonthsList builds the names in that same order.
      */
-    private fun setMonths(name: String, listItems: Months, which: Int) {
-        val dataBean = listItems.data[which]
+    private fun setMonths(name: String, months: Months, which: Int) {
+        val dataBean = months.data[which]
 
         monthId = dataBean.id
 
@@ -345,20 +345,20 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     }
 
     @SuppressLint("CheckResult")
-    private fun setMonthsList(listItems: Months) {
+    private fun setMonthsList(months: Months) {
         // ids is filled but never read. The selection is resolved through the index into
-        // listItems.data.
-        val months = java.util.ArrayList<String>()
+        // months.data.
+        val names = java.util.ArrayList<String>()
         val ids = java.util.ArrayList<Int>()
-        for (item in listItems.data) {
+        for (item in months.data) {
             ids.add(item.id)
-            months.add(item.name)
+            names.add(item.name)
         }
 
         MaterialDialog(activity!!, BottomSheet(LayoutMode.WRAP_CONTENT)).show {
-            listItems(null, months) { dialog, which, text ->
+            listItems(null, names) { dialog, which, text ->
                 // Invoked when the user selects an item
-                setMonths(text, listItems, which)
+                setMonths(text, months, which)
             }
         }
     }
@@ -457,12 +457,12 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     }
 
     @SuppressLint("CheckResult")
-    private fun permission(flag: Int) {
+    private fun permission(requestCode: Int) {
         // Both storage permissions are requested together. granted is true only if all are given;
         // otherwise the settings screen is opened.
         rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE).subscribe { granted ->
             if (granted) {
-                if (flag == REQUEST_SELECT_PICTURE) startGallery() else startCamera()
+                if (requestCode == REQUEST_SELECT_PICTURE) startGallery() else startCamera()
             } else {
                 intentSetting(activity, REQUEST_STORAGE_READ_ACCESS_PERMISSION)
             }
@@ -571,7 +571,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     private fun uploadImage(path: String) {
         val file = File(path)
 
-        Compressors(file)
+        compress(file)
     }
 
     /**
@@ -579,18 +579,18 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
      * success the uncompressed copy in Downloads is deleted and only the compressed file is
      * uploaded. On an error the copy is deleted too and the error is shown.
      */
-    fun Compressors(files:File){
+    fun compress(copy:File){
         Compressor(activity)
-                .compressToFileAsFlowable(files)
+                .compressToFileAsFlowable(copy)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ file ->
-                    deleteFile(files.path)
+                    deleteFile(copy.path)
 
                     feedData(MODE_UPLOAD_PROFILE, path = file.path)
                 }) { throwable ->
                     throwable.printStackTrace()
-                    deleteFile(files.path)
+                    deleteFile(copy.path)
                     Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
                 }
     }

@@ -158,19 +158,19 @@ class ProfileFragment : BaseFragment() {
     }
 
 
-    private fun setCategoryList(dataBean: VoteCategory) {
+    private fun setCategoryList(voteCategory: VoteCategory) {
         // The ids and items lists are filled in the same order so that row positions match. Only
         // items is shown; setType looks up the id again through the index.
         val ids: MutableList<Int> = ArrayList()
         val items: MutableList<String> = ArrayList()
-        for (bean in dataBean.getData()) {
+        for (bean in voteCategory.getData()) {
             ids.add(bean.getId())
             items.add(bean.getText())
         }
         MaterialDialog(activity, BottomSheet(LayoutMode.WRAP_CONTENT)).show {
             listItems(
                 items = items,
-                selection = { _, index, text -> setType(text, dataBean, index) }
+                selection = { _, index, text -> setType(text, voteCategory, index) }
             )
         }
     }
@@ -231,26 +231,26 @@ class ProfileFragment : BaseFragment() {
                     ShowDialog.hideProgress()
                     if (response.code() == 200) {
                         val json = response.body()!!.string()
-                        val dataBean = gson.fromJson(json, Completed::class.java)
+                        val completed = gson.fromJson(json, Completed::class.java)
                         // Every 200 reply is first read as Completed to test the flag. Only when
                         // the flag is true is the same text parsed again as the type that matches
                         // the mode.
-                        if (dataBean.isIsCompleted() == true) {
+                        if (completed.isIsCompleted() == true) {
                             if (mode == MODE_VOTE_CATEGORY) {
-                                val dataBean = gson.fromJson(
+                                val voteCategory = gson.fromJson(
                                     json, VoteCategory::class.java
                                 )
-                                setCategoryList(dataBean)
+                                setCategoryList(voteCategory)
                             } else if (mode == MODE_VOTE) {
                                 // The hosting activity must implement FragmentListener, or this
                                 // cast throws once a vote succeeds.
-                                val dataBean = gson.fromJson(json, VoteHeart::class.java)
-                                (activity as FragmentListener).onVote(dataBean)
+                                val voteHeart = gson.fromJson(json, VoteHeart::class.java)
+                                (activity as FragmentListener).onVote(voteHeart)
                             } else if (mode == MODE_MY_HEART) {
-                                val dataBean = gson.fromJson(json, MyHeart::class.java)
+                                val myHeart = gson.fromJson(json, MyHeart::class.java)
                                 // Only MODE_MY_HEART reaches this line, and both of its callers
                                 // pass a non-null TextView. The other modes pass null.
-                                txtHeart!!.text =  dataBean.getData().getHeart_point().toString()
+                                txtHeart!!.text =  myHeart.getData().getHeart_point().toString()
                             }
                         } else {
                             // A 200 reply whose completed flag is not true goes to
@@ -266,13 +266,13 @@ class ProfileFragment : BaseFragment() {
 
     private fun setType(
         text: String?,
-        dataBean: VoteCategory,
+        voteCategory: VoteCategory,
         index: Int
     ) {
-        // The index comes from the list built in setCategoryList from this same dataBean, in the
+        // The index comes from the list built in setCategoryList from this same voteCategory, in the
         // same order, so it lines up with the stored id. For example, picking the third row reads
         // getData()[2].
-        val bean: VoteCategory.DataBean = dataBean.getData().get(index)
+        val bean: VoteCategory.DataBean = voteCategory.getData().get(index)
         voteCategoryId = bean.getId()
         val txtType = requireView().findViewById<TextView>(R.id.txtType)
         txtType.setText(text)

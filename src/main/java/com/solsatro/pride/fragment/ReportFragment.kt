@@ -171,16 +171,16 @@ class ReportFragment : BaseFragment(){
                 ShowDialog.hideProgress()
                 ShowDialog.showMessage(activity,getString(R.string.app_name) ,getString(R.string.str_connection) ,getString(R.string.str_cancel) )
             }
-            override fun onNext(rs: Response<ResponseBody>) {
+            override fun onNext(response: Response<ResponseBody>) {
                 ShowDialog.hideProgress()
                 // Only HTTP 200 has its body parsed. Any other code goes to the shared response
                 // handler, which is given the whole response.
-                if (rs.code() == 200) {
-                    val data = rs.body()!!.string()
+                if (response.code() == 200) {
+                    val data = response.body()!!.string()
                     // The body is first read as a Completed flag. Only when that flag is set is
                     // the same text parsed again as the mode's own type.
-                    val complete = gson.fromJson(data, Completed::class.java)
-                    if (complete.isIsCompleted()) {
+                    val completed = gson.fromJson(data, Completed::class.java)
+                    if (completed.isIsCompleted()) {
                         if(mode == MODE_TYPE){
                             val reportType :ReportType = gson.fromJson(data, ReportType::class.java)
                             setReportTypeList(reportType)
@@ -198,17 +198,17 @@ class ReportFragment : BaseFragment(){
                         ResponseApi.isCompleted(activity, gson, data)
                     }
                 }else {
-                    ResponseApi.response(activity, gson, rs)
+                    ResponseApi.response(activity, gson, response)
                 }
             }
         })
     }
 
-    private fun dialogSelectionDate(mode :Int ,date : TextView){
+    private fun dialogSelectionDate(mode :Int ,textView : TextView){
 
         MaterialDialog(activity).show {
-            datePicker { dialog, date1 ->
-                setDate(mode ,date ,date1)
+            datePicker { dialog, date ->
+                setDate(mode ,textView ,date)
             }
         }
     }
@@ -216,14 +216,14 @@ class ReportFragment : BaseFragment(){
     private fun setCompanyList(reportCompany: ReportCompany){
         // The ids are gathered here but the picker only uses the names. The id is read again from
         // the data list by index.
-        var IDarray: ArrayList<Int> = ArrayList()
-        var listArray: ArrayList<String> = ArrayList<String>()
+        val ids: ArrayList<Int> = ArrayList()
+        val items: ArrayList<String> = ArrayList<String>()
         for ( data in reportCompany.data) {
-            IDarray.add(data.getId())
-            listArray.add(data.getText())
+            ids.add(data.getId())
+            items.add(data.getText())
         }
         MaterialDialog(activity ,BottomSheet(LayoutMode.WRAP_CONTENT)).show {
-            listItems(items= listArray ){ _, index, text ->
+            listItems(items= items ){ _, index, text ->
                 setCompanyType(text.toString() ,reportCompany, index )
             }
         }
@@ -252,14 +252,14 @@ class ReportFragment : BaseFragment(){
     }
 
     private fun setReportTypeList(reportType: ReportType){
-        var IDarray: ArrayList<Int> = ArrayList()
-        var listArray: ArrayList<String> = ArrayList<String>()
+        val ids: ArrayList<Int> = ArrayList()
+        val items: ArrayList<String> = ArrayList<String>()
         for ( data in reportType.data) {
-            IDarray.add(data.getId())
-            listArray.add(data.getText())
+            ids.add(data.getId())
+            items.add(data.getText())
         }
         MaterialDialog(activity ,BottomSheet(LayoutMode.WRAP_CONTENT)).show {
-            listItems(items= listArray ){ _, index, text ->
+            listItems(items= items ){ _, index, text ->
                 setReportType(text.toString() ,reportType, index )
             }
         }

@@ -62,8 +62,8 @@ class RequestPinFragment : BaseFragment() {
         val otpView = requireView().findViewById<View>(R.id.otpView) as OtpView
         // Fires once the OtpView is fully filled, so every completed entry starts a new check
         // request.
-        otpView.setOtpCompletionListener { string ->
-            feedData(MODE_CHECK_PIN, email, string)
+        otpView.setOtpCompletionListener { otp ->
+            feedData(MODE_CHECK_PIN, email, otp)
         }
 
 

@@ -56,7 +56,7 @@ public interface ApiInterface {
      */
     @Multipart
     @POST("api/profile/update/myimage")
-    Observable<retrofit2.Response<okhttp3.ResponseBody>> postUploadMyImage(@Part MultipartBody.Part jsonObject);
+    Observable<retrofit2.Response<okhttp3.ResponseBody>> postUploadMyImage(@Part MultipartBody.Part part);
 
     /**
      * Although named post, this and the two report lookups below are sent as GET requests.
