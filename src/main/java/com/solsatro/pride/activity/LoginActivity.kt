@@ -87,7 +87,7 @@ class LoginActivity : BaseActivity(), LoginFragment.FragmentListener, RequestPin
         showHome(true)
     }
 
-    override fun onReSetPassword(login: Login?) {
+    override fun onNewPassword(login: Login?) {
         // User data is saved before the main activity starts, so that activity can read it on
         // launch.
         ReadFile.setUserData(activity, login)

@@ -119,7 +119,7 @@ class ForgotFragment : BaseFragment() {
      * fragment attached.
      */
     private fun initInstances() {
-        (activity!!.findViewById<View>(R.id.toolbar) as Toolbar).title = ""
+        activity!!.findViewById<Toolbar>(R.id.toolbar).title = ""
     }
 
     // Reveals the OTP entry once a PIN has been sent

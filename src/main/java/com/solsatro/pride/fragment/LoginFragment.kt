@@ -129,7 +129,7 @@ class LoginFragment : BaseFragment() {
      * again.
      */
     private fun initInstances() {
-        (activity!!.findViewById<View>(R.id.toolbar) as Toolbar).visibility = View.GONE
+        activity!!.findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE
     }
 
     private fun setupView() {

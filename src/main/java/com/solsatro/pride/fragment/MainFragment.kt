@@ -99,7 +99,7 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
                 }
 
                 // Only an HTTP 200 is parsed; any other code is handed to ResponseApi.response.
-                if (response!!.code() == 200) {
+                if (response.code() == 200) {
                     // The body stream can be read once, so it is kept as a string and parsed up to
                     // twice: first as Completed, then as the mode's own type.
                     val jsonStr = response.body()!!.string()
@@ -237,7 +237,7 @@ class MainFragment : BaseFragment(), EmployeeAdapter.OnItemClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater!!.inflate(R.layout.fragment_employee, container, false) as View
+        return inflater.inflate(R.layout.fragment_employee, container, false)
     }
 
     override fun onDestroyView() {

@@ -475,7 +475,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
     }
 
     private fun startGallery() {
-        var intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+        val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/jpeg", "image/png"))
         }
@@ -622,8 +622,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
 
             resultCode == UCrop.RESULT_ERROR -> handleCropError(data!!)
 
-            else -> if (requestCode == REQUEST_STORAGE_READ_ACCESS_PERMISSION) {
-            } else {
+            else -> {
             }
         }
     }

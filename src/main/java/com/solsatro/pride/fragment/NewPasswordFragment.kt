@@ -33,13 +33,12 @@ class NewPasswordFragment : BaseFragment() {
     val MODE_RESET_PASSWORD = 0
 
     interface FragmentListener {
-        fun onReSetPassword(login: Login?)
+        fun onNewPassword(login: Login?)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_new_password, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_new_password, container, false)
     }
 
     override fun onDestroyView() {
@@ -126,8 +125,7 @@ class NewPasswordFragment : BaseFragment() {
                             val login = gson.fromJson(json, Login::class.java)
                             // The host activity must implement FragmentListener; otherwise this
                             // cast throws ClassCastException once the reset succeeds.
-                            val fragmentActivity = activity as FragmentListener
-                            fragmentActivity.onReSetPassword(login)
+                            (activity as FragmentListener).onNewPassword(login)
                         }
                     } else {
                         // A 200 reply with the flag false is still a failure, shown through

@@ -118,8 +118,7 @@ class ProfileFragment : BaseFragment() {
     private fun getDataBean(): Employee.DataBean {
         val bundle = getArguments()
         val json = bundle!!.getString("data")
-        val bean = gson.fromJson(json, Employee.DataBean::class.java)
-        return bean
+        return gson.fromJson(json, Employee.DataBean::class.java)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -130,7 +129,7 @@ class ProfileFragment : BaseFragment() {
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
-        var item = menu.findItem(R.id.action_employee)
+        val item = menu.findItem(R.id.action_employee)
         val img = item.getActionView()!!.findViewById<AppCompatImageView>(R.id.imgHeart)
         val txtHeart = item.getActionView()!!.findViewById<TextView>(R.id.txtHeart)
         // The heart count is fetched each time the menu is prepared, with a progress dialog each

@@ -57,8 +57,7 @@ class ReportFragment : BaseFragment(){
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_report, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_report, container, false)
     }
 
     override fun onDestroyView() {
@@ -276,6 +275,5 @@ class ReportFragment : BaseFragment(){
 }
 
 fun newReportFragmentInstance(): ReportFragment {
-    val homeScreen = ReportFragment()
-    return homeScreen
+    return ReportFragment()
 }

@@ -56,10 +56,9 @@ class RequestPinFragment : BaseFragment() {
     private fun setupView() {
         // Throws if the fragment was created without arguments; a missing "email" key gives null,
         // which is still sent as the username.
-        val arguments = arguments!!
-        val email = arguments.getString("email")
+        val email = arguments!!.getString("email")
 
-        val otpView = requireView().findViewById<View>(R.id.otpView) as OtpView
+        val otpView = requireView().findViewById<OtpView>(R.id.otpView)
         // Fires once the OtpView is fully filled, so every completed entry starts a new check
         // request.
         otpView.setOtpCompletionListener { otp ->
@@ -70,7 +69,6 @@ class RequestPinFragment : BaseFragment() {
     }
 
     private fun initInstances() {
-        val activity = activity
         val toolbar = activity!!.findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
     }

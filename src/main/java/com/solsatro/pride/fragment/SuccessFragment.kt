@@ -37,20 +37,18 @@ class SuccessFragment : BaseFragment() {
 
     private fun setupView() {
 
-        val linearLayout = requireView().findViewById<View>(R.id.linearLayout) as LinearLayout
+        val linearLayout = requireView().findViewById<LinearLayout>(R.id.linearLayout)
         linearLayout.setOnClickListener { (activity as FragmentListener).onSuccess() }
     }
 
     private fun initInstances() {
-        val activity = activity
         activity!!.title = ""
 
-        val arguments = arguments!!
-        val data = arguments.getString("data")
+        val data = arguments!!.getString("data")
         // Throws if "data" is absent or its data field is null.
         val voteHeart = gson.fromJson(data, VoteHeart::class.java)
 
-        (requireView().findViewById<View>(R.id.txtHeart) as TextView).text = "x " + voteHeart.data!!.heart_point
+        requireView().findViewById<TextView>(R.id.txtHeart).text = "x " + voteHeart.data!!.heart_point
 
     }
 
