@@ -137,7 +137,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
 
 
         imgThumb.setOnClickListener {
-            showDialog()
+            selectPicture()
         }
 
         btnMonth.setOnClickListener {
@@ -469,7 +469,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
         }
     }
 
-    private fun showDialog() {
+    private fun selectPicture() {
 
         permission(REQUEST_SELECT_PICTURE)
     }
