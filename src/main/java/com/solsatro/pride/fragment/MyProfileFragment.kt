@@ -539,7 +539,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
                 val path: String = try {
                     copyFileToDownloads(resultUri)
                 } catch (e: IOException) {
-                    Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
+                    ShowDialog.showToastMessage(activity!!, getString(R.string.str_unexpected_error))
                     return
                 }
                 uploadImage(path)
@@ -591,7 +591,7 @@ class MyProfileFragment : BaseFragment(), UCropFragmentCallback {
                 }) { throwable ->
                     throwable.printStackTrace()
                     deleteFile(copy.path)
-                    Toast.makeText(activity, getString(R.string.str_unexpected_error), Toast.LENGTH_SHORT).show()
+                    ShowDialog.showToastMessage(activity!!, getString(R.string.str_unexpected_error))
                 }
     }
 
